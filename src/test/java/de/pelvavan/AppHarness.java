@@ -53,9 +53,14 @@ final class AppHarness implements AutoCloseable {
             return found.get() != null;
         }, "main window");
         AppHarness h = new AppHarness(dir, found.get());
-        waitFor(() -> h.status().startsWith("Connected"), "automatic connect");
-        // The filter read at connect sends five requests 180 ms apart.
-        waitFor(() -> h.txLines().stream().filter(l -> l.startsWith("F0 00 20 31 64 14")).count() >= 5, "filter read");
+        try {
+            // The filter read at connect sends five requests 180 ms apart.
+            waitFor(() -> h.field("session") != null
+                    && h.txLines().stream().filter(l -> l.startsWith("F0 00 20 31 64 14")).count() >= 5, "automatic connect");
+        } catch (Throwable e) {
+            h.close();
+            throw e;
+        }
         return h;
     }
 
@@ -69,6 +74,9 @@ final class AppHarness implements AutoCloseable {
     }
 
     static <T> T onEdt(Callable<T> call) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            try { return call.call(); } catch (Exception e) { throw new IllegalStateException(e); }
+        }
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> error = new AtomicReference<>();
         try {
@@ -160,6 +168,30 @@ final class AppHarness implements AutoCloseable {
             if (e.getCause() instanceof Exception ex) throw ex;
             throw e;
         }
+    }
+
+    /** Stores a setup block in the stand-in Unitor8 through a session of its own, before the window starts. */
+    static void presetSetupBlock(Path dir, int box, byte[] block) throws Exception {
+        System.setProperty("unitor.standin.tx", dir.resolve("preset-tx.log").toString());
+        try (de.pelvavan.usb.UnitorUsbSession session = new de.pelvavan.usb.UnitorUsbSession(null)) {
+            session.open();
+            session.sendRaw((byte[]) call(null, "buildComputerSetupWrite", new Class<?>[]{int.class, byte[].class}, box, block));
+        }
+    }
+
+    /** A component in any window, popups included. */
+    static <T extends Component> T findAnywhere(Class<T> type, Predicate<T> match) {
+        AtomicReference<T> found = new AtomicReference<>();
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (!w.isShowing()) continue;
+                List<T> all = new ArrayList<>();
+                collect(w, type, all);
+                for (T c : all) if (c.isShowing() && match.test(c)) found.set(c);
+            }
+            return found.get() != null;
+        }, type.getSimpleName());
+        return found.get();
     }
 
     /** Closes the window as its close button does and waits until it is gone. */
