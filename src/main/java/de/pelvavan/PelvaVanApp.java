@@ -158,6 +158,7 @@ public final class PelvaVanApp extends JFrame {
      * Ports are numbered 1 to 40. Port 0 appears only as the "ANY IN" source.
      */
     private static final int PHYSICAL_PORTS = 40;
+
     // ────────────────────────────────────────────────────────────────────────────
     //  STATE
     // ────────────────────────────────────────────────────────────────────────────
