@@ -126,6 +126,25 @@ final class AppHarness implements AutoCloseable {
         return found.get();
     }
 
+    /** The rows of a table's model, cells joined by " | ". */
+    static List<String> rows(javax.swing.JTable table) {
+        return onEdt(() -> {
+            List<String> out = new ArrayList<>();
+            for (int r = 0; r < table.getModel().getRowCount(); r++) {
+                StringBuilder row = new StringBuilder();
+                for (int c = 0; c < table.getModel().getColumnCount(); c++) row.append(c == 0 ? "" : " | ").append(table.getModel().getValueAt(r, c));
+                out.add(row.toString());
+            }
+            return out;
+        });
+    }
+
+    static String hex(byte[] data) {
+        StringBuilder s = new StringBuilder();
+        for (byte b : data) s.append(s.length() > 0 ? " " : "").append(String.format("%02X", b & 0xFF));
+        return s.toString();
+    }
+
     List<String> txLines() {
         try {
             return Files.exists(tx) ? Files.readAllLines(tx) : List.of();

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static de.pelvavan.AppHarness.call;
+import static de.pelvavan.AppHarness.hex;
 import static de.pelvavan.AppHarness.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -35,12 +36,6 @@ class PluginRulesTest {
     static void dispose() { onEdt(() -> { app.dispose(); return null; }); }
 
     private static JsonObject json(String text) { return JsonParser.parseString(text).getAsJsonObject(); }
-
-    private static String hex(byte[] data) {
-        StringBuilder s = new StringBuilder();
-        for (byte b : data) s.append(s.length() > 0 ? " " : "").append(String.format("%02X", b & 0xFF));
-        return s.toString();
-    }
 
     private static String midi(String action) throws Exception {
         return hex((byte[]) call(app, "pluginMidiBytes", new Class<?>[]{JsonObject.class}, json(action)));

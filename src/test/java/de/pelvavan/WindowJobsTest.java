@@ -36,6 +36,7 @@ import static de.pelvavan.AppHarness.dialog;
 import static de.pelvavan.AppHarness.findAnywhere;
 import static de.pelvavan.AppHarness.later;
 import static de.pelvavan.AppHarness.onEdt;
+import static de.pelvavan.AppHarness.rows;
 import static de.pelvavan.AppHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -55,18 +56,6 @@ class WindowJobsTest {
     private void routing(String file, String json) throws Exception {
         Files.createDirectories(dir.resolve("routings"));
         Files.writeString(dir.resolve("routings").resolve(file), json);
-    }
-
-    private static List<String> rows(JTable table) {
-        return onEdt(() -> {
-            List<String> out = new ArrayList<>();
-            for (int r = 0; r < table.getModel().getRowCount(); r++) {
-                StringBuilder row = new StringBuilder();
-                for (int c = 0; c < table.getModel().getColumnCount(); c++) row.append(c == 0 ? "" : " | ").append(table.getModel().getValueAt(r, c));
-                out.add(row.toString());
-            }
-            return out;
-        });
     }
 
     private static JTable routeTable(AppHarness h) { return (JTable) h.field("routeTable"); }

@@ -13,26 +13,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static de.pelvavan.AppHarness.call;
+import static de.pelvavan.AppHarness.hex;
 import static de.pelvavan.AppHarness.onEdt;
+import static de.pelvavan.AppHarness.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** The rules under the window's jobs: the routing file check and the setup block coding. */
 class WindowRulesTest {
     @TempDir Path dir;
-
-    private static String hex(byte[] data) {
-        StringBuilder s = new StringBuilder();
-        for (byte b : data) s.append(s.length() > 0 ? " " : "").append(String.format("%02X", b & 0xFF));
-        return s.toString();
-    }
-
-    private static List<String> rows(JTable table) {
-        return onEdt(() -> {
-            List<String> out = new ArrayList<>();
-            for (int r = 0; r < table.getRowCount(); r++) out.add(table.getValueAt(r, 0) + " " + table.getValueAt(r, 1) + " → " + table.getValueAt(r, 2));
-            return out;
-        });
-    }
 
     @Test
     void routingFileTakesPorts0To40In1To40OutAndABadEntryChangesNothing() throws Exception {
@@ -44,7 +32,7 @@ class WindowRulesTest {
         Class<?>[] types = {Path.class, boolean.class};
         onEdt(() -> call(app, "loadRouting", types, good, true));
         JTable routes = (JTable) AppHarness.field(app, PelvaVanApp.class, "routeTable");
-        List<String> loaded = List.of("true ANY IN → 40 · E8", "false 40 · E8 → 1 · A1", "false 2 · A2 → 3 · A3");
+        List<String> loaded = List.of("true | ANY IN | 40 · E8", "false | 40 · E8 | 1 · A1", "false | 2 · A2 | 3 · A3");
         assertEquals(loaded, rows(routes));
         String[] bad = {"{\"in\": 41, \"out\": 1}", "{\"in\": -1, \"out\": 1}", "{\"in\": 1, \"out\": 0}", "{\"in\": 1, \"out\": 41}",
                 "{\"in\": 5, \"out\": 5}", "3", "{\"in\": 1}"};
