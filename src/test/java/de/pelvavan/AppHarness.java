@@ -47,12 +47,7 @@ final class AppHarness implements AutoCloseable {
         Files.writeString(dir.resolve("rx.txt"), "", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         List<Window> before = Arrays.asList(Window.getWindows());
         PelvaVanApp.main(new String[0]);
-        AtomicReference<Window> found = new AtomicReference<>();
-        waitFor(() -> {
-            for (Window w : Window.getWindows()) if (w instanceof PelvaVanApp && w.isShowing() && !before.contains(w)) found.set(w);
-            return found.get() != null;
-        }, "main window");
-        AppHarness h = new AppHarness(dir, found.get());
+        AppHarness h = new AppHarness(dir, window(w -> w instanceof PelvaVanApp && !before.contains(w), "main window"));
         try {
             // The filter read at connect sends five requests 180 ms apart.
             waitFor(() -> h.field("session") != null
@@ -118,11 +113,16 @@ final class AppHarness implements AutoCloseable {
 
     /** The showing dialog with this title, once it is there. */
     static JDialog dialog(String title) {
-        AtomicReference<JDialog> found = new AtomicReference<>();
+        return (JDialog) window(w -> w instanceof JDialog d && title.equals(d.getTitle()), "dialog " + title);
+    }
+
+    /** The showing window that matches, once it is there. */
+    static Window window(Predicate<Window> match, String what) {
+        AtomicReference<Window> found = new AtomicReference<>();
         waitFor(() -> {
-            for (Window w : Window.getWindows()) if (w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle())) found.set(d);
+            for (Window w : Window.getWindows()) if (w.isShowing() && match.test(w)) found.set(w);
             return found.get() != null;
-        }, "dialog " + title);
+        }, what);
         return found.get();
     }
 

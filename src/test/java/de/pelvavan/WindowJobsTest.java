@@ -124,11 +124,7 @@ class WindowJobsTest {
         try (URLClassLoader real = new URLClassLoader(urls.toArray(URL[]::new), ClassLoader.getPlatformClassLoader())) {
             Class<?> app = real.loadClass("de.pelvavan.PelvaVanApp");
             app.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
-            Window[] window = new Window[1];
-            waitFor(() -> {
-                for (Window w : Window.getWindows()) if (w.getClass() == app && w.isShowing()) window[0] = w;
-                return window[0] != null;
-            }, "window on the real usb4java");
+            Window[] window = {AppHarness.window(w -> w.getClass() == app, "window on the real usb4java")};
             JLabel status = (JLabel) AppHarness.field(window[0], app, "status");
             waitFor(() -> "USB connection failed".equals(status.getText()), "failed connect");
             JTextArea log = AppHarness.find((JFrame) window[0], JTextArea.class, a -> true);
@@ -414,11 +410,8 @@ class WindowJobsTest {
     static final class CloseDriver {
         public static void main(String[] args) throws Exception {
             PelvaVanApp.main(args);
-            Window[] window = new Window[1];
-            waitFor(() -> {
-                for (Window w : Window.getWindows()) if (w instanceof PelvaVanApp && w.isShowing()) window[0] = w;
-                return window[0] != null && ((JLabel) AppHarness.field(window[0], PelvaVanApp.class, "status")).getText().startsWith("Connected");
-            }, "connect");
+            Window[] window = {AppHarness.window(w -> w instanceof PelvaVanApp, "main window")};
+            waitFor(() -> ((JLabel) AppHarness.field(window[0], PelvaVanApp.class, "status")).getText().startsWith("Connected"), "connect");
             onEdt(() -> { window[0].dispatchEvent(new java.awt.event.WindowEvent(window[0], java.awt.event.WindowEvent.WINDOW_CLOSING)); return null; });
         }
     }
