@@ -414,7 +414,7 @@ public final class PelvaVanApp extends JFrame {
     }
 
     private JPanel buildRealtimePanel() {
-        JPanel p = new JPanel(new FlowLayout(FlowLayout.CENTER, 7, 0));
+        JPanel p = new JPanel(new GridBagLayout());
         JLabel title = new JLabel("Realtime · Status Only · Not Routable");
         title.setFont(title.getFont().deriveFont(Font.PLAIN, 11f));
         p.add(title);
@@ -1917,6 +1917,9 @@ public final class PelvaVanApp extends JFrame {
                 retry.start();
             } else {
                 binding.state.setText("K2000 did not confirm FX settings");
+                binding.awaitingAck = false;
+                binding.pendingLoad = null;
+                applyK2000FxControlState(session != null && !pluginBusy);
                 appendLog("K2000 FX · LOAD sent, but no DACK/DNAK received after retry");
             }
         });
@@ -2041,6 +2044,7 @@ public final class PelvaVanApp extends JFrame {
                 // The reject code is the byte before F7 and is read only when the message has at
                 // least 17 bytes. Otherwise -1 is shown.
                 int code = data.length >= 17 ? data[data.length - 2] & 0x7F : -1; binding.state.setText("K2000 rejected FX mode · code " + code); appendLog("K2000 FX · DNAK code " + code);
+                applyK2000FxControlState(session != null && !pluginBusy);
             }
         }
     }
@@ -2883,7 +2887,7 @@ public final class PelvaVanApp extends JFrame {
             if (pluginBusy) return;
             int index = presets.getSelectedIndex(); if (index < 0) return;
             // presetList and the combo share indices, so both removals use the same index.
-            presetList.remove(index); presets.removeItemAt(index); status.setText("Preset removed · Save to keep the list");
+            presets.removeItemAt(index); presetList.remove(index); status.setText("Preset removed · Save to keep the list");
         });
         save.addActionListener(event -> {
             if (pluginBusy) return;

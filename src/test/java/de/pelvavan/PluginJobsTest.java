@@ -1,5 +1,7 @@
 package de.pelvavan;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.awt.Component;
@@ -172,6 +174,7 @@ class PluginJobsTest {
         try (AppHarness h = start("{\"controlType\": \"stepsequencer\", \"label\": \"Seq\", \"stepCount\": 2, \"midiChannel\": 2, \"tempoBpm\": 300,"
                 + " \"velocity\": 90, \"gate\": 50, \"clock\": true, \"transport\": true, \"sequence\": [{\"note\": 62, \"pause\": false}, \"pause\"],"
                 + " \"presets\": [{\"name\": \"Slow\", " + preset + ", \"sequence\": [{\"note\": 64, \"pause\": false}, {\"note\": 65, \"pause\": true}]},"
+                + " {\"name\": \"Fast\", " + preset.replace("200", "250") + ", \"sequence\": [{\"note\": 60, \"pause\": false}, {\"note\": 61, \"pause\": true}]},"
                 + " {\"name\": \"Broken\", " + preset + ", \"sequence\": [{\"note\": 64, \"pause\": false}]}]}")) {
             int n = h.txLines().size();
             onEdt(() -> { button(h, "Start").doClick(); return null; });
@@ -190,7 +193,7 @@ class PluginJobsTest {
             JSpinner tempo = control(h, JSpinner.class, s -> Integer.valueOf(300).equals(s.getValue()));
             select(h, presets, 0);
             assertEquals(200, onEdt(tempo::getValue));
-            later(() -> presets.setSelectedIndex(1));
+            later(() -> presets.setSelectedIndex(2));
             JDialog refused = dialog("Message");
             onEdt(() -> { refused.dispose(); return null; });
             assertTrue(h.log().contains("Load Sequencer Preset ERROR: Preset step count does not match"), h.log());
@@ -198,11 +201,16 @@ class PluginJobsTest {
             later(button(h, "Add")::doClick);
             answer("Add Sequencer Preset", "Bass");
             waitFor(() -> "Bass".equals(presets.getSelectedItem()), "new preset");
+            // Removing the first preset loads the one shown next.
+            select(h, presets, 0);
+            later(button(h, "Remove")::doClick);
+            waitFor(() -> "Fast".equals(presets.getSelectedItem()) && Integer.valueOf(250).equals(tempo.getValue()), "Fast loaded");
             press(h, button(h, "Save"));
-            JsonObject saved = pluginFile("device.json").getAsJsonArray("controls").get(0).getAsJsonObject().getAsJsonArray("presets").get(2).getAsJsonObject();
-            assertEquals("Bass", saved.get("name").getAsString());
-            assertEquals(200, saved.get("tempoBpm").getAsInt());
-            assertEquals(2, saved.getAsJsonArray("sequence").size());
+            JsonArray saved = pluginFile("device.json").getAsJsonArray("controls").get(0).getAsJsonObject().getAsJsonArray("presets");
+            List<String> kept = new java.util.ArrayList<>();
+            for (JsonElement p : saved) kept.add(p.getAsJsonObject().get("name").getAsString() + " " + p.getAsJsonObject().get("tempoBpm").getAsInt());
+            assertEquals(List.of("Fast 250", "Broken 200", "Bass 200"), kept);
+            assertEquals(2, saved.get(2).getAsJsonObject().getAsJsonArray("sequence").size());
         }
     }
 
@@ -296,6 +304,11 @@ class PluginJobsTest {
             h.awaitTx(n, masterTable(1, master) + " FF");
             h.rx("F5 03 F0 07 00 78 03 00 64 00 10 00 00 00 00 00 00 05 F7");
             waitFor(() -> "K2000 rejected FX mode · code 5".equals(state.getText()), "DNAK");
+            AbstractButton read = button(h, "READ FX STATE");
+            waitFor(read::isEnabled, "READ enabled after DNAK");
+            n = h.txLines().size();
+            press(h, read);
+            h.awaitTx(n, request);
         }
     }
 

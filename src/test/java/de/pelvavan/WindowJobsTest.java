@@ -224,6 +224,10 @@ class WindowJobsTest {
             waitFor(() -> sense.getForeground().equals(new Color(255, 140, 0)), "Active Sensing flash");
             waitFor(() -> sense.getForeground().equals(Color.DARK_GRAY), "Active Sensing dark again");
             assertEquals(Color.RED, onEdt(stop::getForeground));
+            // The indicator lies inside the top bar at the default window size.
+            Component top = stop.getParent().getParent().getParent();
+            Rectangle shown = onEdt(() -> javax.swing.SwingUtilities.convertRectangle(stop.getParent(), stop.getBounds(), top));
+            assertTrue(new Rectangle(top.getSize()).contains(shown), shown + " outside " + top.getSize());
         }
     }
 
