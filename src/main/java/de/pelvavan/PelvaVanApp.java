@@ -2887,6 +2887,8 @@ public final class PelvaVanApp extends JFrame {
             if (pluginBusy) return;
             int index = presets.getSelectedIndex(); if (index < 0) return;
             // presetList and the combo share indices, so both removals use the same index.
+            // The combo goes first: removing its selected item loads the neighbour, which must
+            // still stand at its old index in presetList.
             presets.removeItemAt(index); presetList.remove(index); status.setText("Preset removed · Save to keep the list");
         });
         save.addActionListener(event -> {
