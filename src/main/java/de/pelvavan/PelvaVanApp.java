@@ -56,6 +56,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.IntStream;
@@ -255,6 +257,15 @@ public final class PelvaVanApp extends JFrame {
 
     /** Merkt die zuletzt gelesenen Gerätebytes je Box-Adresse. */
     private final Map<Integer, byte[]> computerSetupCache = new ConcurrentHashMap<>();
+    /**
+     * Filter read-modify-writes run one after another on this daemon thread, so two of them never
+     * write over each other's bit or take each other's reply from the cache.
+     */
+    private final ExecutorService computerSetupWorker = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "Unitor-Setup-Worker");
+        t.setDaemon(true);
+        return t;
+    });
 
     private volatile UnitorUsbSession session;
     /**
@@ -995,7 +1006,7 @@ public final class PelvaVanApp extends JFrame {
         final int box = ((port - 1) / 8) * 8;
         final int dataOffset = (input ? 0 : 8) + ((port - 1) % 8);
 
-        new SwingWorker<Boolean, Void>() {
+        computerSetupWorker.execute(new SwingWorker<Boolean, Void>() {
             String detail = "";
             @Override
             protected Boolean doInBackground() {
@@ -1072,7 +1083,7 @@ public final class PelvaVanApp extends JFrame {
                 }
                 repaintFilterHeaders();
             }
-        }.execute();
+        });
     }
 
     private void clearKnownFilterBits(int port, boolean input) {
@@ -1085,7 +1096,7 @@ public final class PelvaVanApp extends JFrame {
         final int box = ((port - 1) / 8) * 8;
         final int dataOffset = (input ? 0 : 8) + ((port - 1) % 8);
 
-        new SwingWorker<Boolean, Void>() {
+        computerSetupWorker.execute(new SwingWorker<Boolean, Void>() {
             String detail = "";
             @Override
             protected Boolean doInBackground() {
@@ -1139,7 +1150,7 @@ public final class PelvaVanApp extends JFrame {
                 }
                 repaintFilterHeaders();
             }
-        }.execute();
+        });
     }
 
     private byte[] readComputerSetupBlock(UnitorUsbSession session, int box, long timeoutMs) throws Exception {
@@ -1906,13 +1917,15 @@ public final class PelvaVanApp extends JFrame {
         sendPluginAction(k2000SysexAction(k2000LoadObject(sysExId, 0, data)), null);
         armK2000FxTimeout(binding, 5000, () -> {
             if (!binding.awaitingAck) return;
-            // One retry, sent after a 750 ms pause instead of at once.
+            // One retry, sent after a 750 ms pause instead of at once, while the binding is still
+            // the active one.
             if (binding.loadRetries < 1) {
                 binding.loadRetries++;
                 binding.state.setText("Writing FX settings · retrying…");
                 appendLog("K2000 FX · LOAD/DACK timeout · retry 1/1 after 750 ms");
-                Timer retry = new Timer(750, ignored ->
-                        sendK2000MasterLoad(binding, sysExId, binding.pendingLoad, binding.restoring));
+                Timer retry = new Timer(750, ignored -> {
+                    if (binding == activeK2000Fx) sendK2000MasterLoad(binding, sysExId, binding.pendingLoad, binding.restoring);
+                });
                 retry.setRepeats(false);
                 retry.start();
             } else {
@@ -2343,8 +2356,9 @@ public final class PelvaVanApp extends JFrame {
                     raw = selected;
                 }
                 // The raw value must fit in the field. An index encoding with more list entries
-                // than the field can hold reaches this check, and the listener only beeps.
-                if (raw < 0 || raw > (mask >> shift))
+                // than the field can hold reaches this check, and the listener only beeps. So does
+                // an offset above 0x7F, which the one 7-bit offset byte of the change cannot name.
+                if (raw < 0 || raw > (mask >> shift) || offset > 0x7F)
                 {
                     Toolkit.getDefaultToolkit().beep();
                     return;

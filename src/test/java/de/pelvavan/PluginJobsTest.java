@@ -280,10 +280,10 @@ class PluginJobsTest {
             master[28] = 64;
             master[29] = 5;
             String dump = masterTable(1, master);
+            JLabel state = control(h, JLabel.class, l -> l.getText().startsWith("Reading"));
             h.rx(dump.substring(0, dump.length() - 5) + "00 F7");
             h.rx(dump.substring(0, dump.length() - 9) + dump.substring(dump.length() - 6));
             h.rx(dump);
-            JLabel state = control(h, JLabel.class, l -> l.getText().startsWith("MASTER") || l.getText().startsWith("Reading"));
             waitFor(() -> "MASTER / CH 5".equals(state.getText()), "mode read");
             assertTrue(h.log().contains("K2000 FX · DUMP checksum mismatch"));
             assertTrue(h.log().contains("K2000 FX · unexpected DUMP length 1065 expected 1066"));
@@ -306,6 +306,16 @@ class PluginJobsTest {
             waitFor(() -> "K2000 rejected FX mode · code 5".equals(state.getText()), "DNAK");
             AbstractButton read = button(h, "READ FX STATE");
             waitFor(read::isEnabled, "READ enabled after DNAK");
+            n = h.txLines().size();
+            press(h, read);
+            h.awaitTx(n, request);
+            h.rx(dump);
+            waitFor(() -> "MASTER / CH 5".equals(state.getText()), "mode read again");
+            // A LOAD that stays unanswered after its retry gives the controls back.
+            select(h, mode, 3);
+            waitFor(() -> h.log().contains("LOAD/DACK timeout · retry 1/1"), "LOAD retry");
+            waitFor(() -> "K2000 did not confirm FX settings".equals(state.getText()), "LOAD given up");
+            waitFor(read::isEnabled, "READ enabled after an unanswered LOAD");
             n = h.txLines().size();
             press(h, read);
             h.awaitTx(n, request);

@@ -362,6 +362,21 @@ class WindowJobsTest {
             assertEquals(hexBlock(0, block), h.awaitTx(n, APPLY).get(1));
             waitFor(() -> !FILTERED.equals(columnHeader(matrix, 0).getBackground()), "header without filters");
             assertEquals("K2000 · keine Filter vorgemerkt", ((JComponent) columnHeader(matrix, 0)).getToolTipText());
+
+            // Two filters of one box ticked in quick succession run one after the other: the second write keeps the first bit.
+            n = h.txLines().size();
+            popupTrigger((JList<?>) h.field("matrixRowHeader"), 20, 20);
+            JMenuItem mtc = findAnywhere(JMenuItem.class, i -> "MTC · 0x01".equals(i.getText()));
+            onEdt(() -> { mtc.getParent().setVisible(false); return null; });
+            popupTrigger(matrix.getTableHeader(), 20, 20);
+            JMenuItem sysEx = findAnywhere(JMenuItem.class, i -> "SysEx · 0x02".equals(i.getText()));
+            onEdt(() -> { sysEx.getParent().setVisible(false); mtc.doClick(0); sysEx.doClick(0); return null; });
+            waitFor(() -> FILTERED.equals(rowHeader(h, 0).getBackground()) && FILTERED.equals(columnHeader(matrix, 0).getBackground()), "both filters");
+            String read = "F0 00 20 31 64 14 00 00 01 00 3F F7";
+            block[2] = 0x01;
+            String first = hexBlock(0, block);
+            block[10] = (byte) 0x82;
+            assertEquals(List.of(read, first, read, APPLY, read, hexBlock(0, block), read, APPLY), h.txLines().subList(n, h.txLines().size()));
         }
     }
 

@@ -1,6 +1,7 @@
 package de.pelvavan.config;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -31,7 +32,7 @@ public final class PortConfig {
         // resolve to a placeholder.
         for (int i = 1; i <= PORTS; i++) names.put(i, "-");
         Path path = appDirectory().resolve("output_names.json");
-        // A read error keeps all the defaults.
+        // A read error or a file that is not a map of names keeps all the defaults.
         if (Files.isRegularFile(path)) {
             try {
                 Type type = new TypeToken<Map<String, String>>(){}.getType();
@@ -46,7 +47,7 @@ public final class PortConfig {
                         if (p >= 1 && p <= PORTS) names.put(p, v.isEmpty() ? "-" : v);
                     } catch (NumberFormatException ignored) {}
                 }
-            } catch (IOException ignored) {}
+            } catch (IOException | JsonParseException ignored) {}
         }
         return new PortConfig(names, path);
     }

@@ -89,12 +89,13 @@ public final class UnitorUsbSession implements AutoCloseable {
             throw new Exception("Unitor8 MkII (086A:0001) nicht gefunden. WinUSB/Zadig prüfen.");
         }
 
-        handle = new DeviceHandle();
-        int rc = LibUsb.open(device, handle);
+        DeviceHandle opened = new DeviceHandle();
+        int rc = LibUsb.open(device, opened);
         // findDevice added a reference for the caller. The open handle holds its own reference, so
         // this one is released whether or not open succeeded.
         LibUsb.unrefDevice(device);
         check(rc, "Unitor8 MkII konnte nicht geöffnet werden");
+        handle = opened;
 
         rc = LibUsb.setConfiguration(handle, 1);
         // BUSY and NOT_SUPPORTED are tolerated, and the interface is still claimed.

@@ -34,11 +34,15 @@ class PortConfigTest {
     }
 
     @Test
-    void missingFileLeavesEveryPortFree() {
+    void missingOrMalformedFileLeavesEveryPortFree() throws Exception {
         System.setProperty("jpackage.app-path", dir.resolve("launcher").toString());
         PortConfig config = PortConfig.load();
         assertEquals("-", config.name(1));
         assertFalse(config.occupied(40));
+        for (String json : new String[]{"{\"3\": {\"name\": \"K2000\"}}", "{\"3\": \"K2000\""}) {
+            Files.writeString(dir.resolve("output_names.json"), json);
+            assertFalse(PortConfig.load().occupied(3), json);
+        }
         System.clearProperty("jpackage.app-path");
         assertEquals(Path.of(System.getProperty("user.dir")).toAbsolutePath().resolve("output_names.json"), PortConfig.load().source());
     }
