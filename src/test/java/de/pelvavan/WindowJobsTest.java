@@ -371,7 +371,8 @@ class WindowJobsTest {
             popupTrigger(matrix.getTableHeader(), 20, 20);
             JMenuItem sysEx = findAnywhere(JMenuItem.class, i -> "SysEx · 0x02".equals(i.getText()));
             onEdt(() -> { sysEx.getParent().setVisible(false); mtc.doClick(0); sysEx.doClick(0); return null; });
-            waitFor(() -> FILTERED.equals(rowHeader(h, 0).getBackground()) && FILTERED.equals(columnHeader(matrix, 0).getBackground()), "both filters");
+            int before = n;
+            waitFor(() -> h.txLines().size() >= before + 8, "both filter writes");
             String read = "F0 00 20 31 64 14 00 00 01 00 3F F7";
             block[2] = 0x01;
             String first = hexBlock(0, block);
