@@ -770,8 +770,8 @@ public final class PelvaVanApp extends JFrame {
     private int[] visiblePorts() {
         // Ports are numbered 1 to 40. Unchecking the box shows all of them; checking it shows only
         // ports portConfig reports as occupied.
-        if (!occupiedOnly.isSelected()) return IntStream.rangeClosed(1, 40).toArray();
-        return IntStream.rangeClosed(1, 40).filter(portConfig::occupied).toArray();
+        if (!occupiedOnly.isSelected()) return IntStream.rangeClosed(1, PHYSICAL_PORTS).toArray();
+        return IntStream.rangeClosed(1, PHYSICAL_PORTS).filter(portConfig::occupied).toArray();
     }
 
     private String[] rowLabels(int[] ports) {
@@ -920,7 +920,7 @@ public final class PelvaVanApp extends JFrame {
                 // Source may be 0 to 40, while target must be 1 to 40. This matches
                 // addRouteFromControls, which accepts source 0 regardless of target. A self-route
                 // is rejected.
-                if (source < 0 || source > 40 || target < 1 || target > 40 || source == target) throw new IllegalArgumentException("Invalid route " + source + " -> " + target);
+                if (source < 0 || source > PHYSICAL_PORTS || target < 1 || target > PHYSICAL_PORTS || source == target) throw new IllegalArgumentException("Invalid route " + source + " -> " + target);
                 loaded.add(new int[]{source, target});
                 activeStates.add(active);
             }
@@ -1309,8 +1309,8 @@ public final class PelvaVanApp extends JFrame {
         String[] columns = {"Port", "MTC", "SysEx", "Act.Sens.", "Tune", "Realtime/SPP", "Reset", "Song Select"};
         // Row index is port − 1 for ports 1–40. Columns 1–7 follow FilterType declaration order,
         // so the column titles must keep that order.
-        Object[][] rows = new Object[40][columns.length];
-        for (int port = 1; port <= 40; port++) {
+        Object[][] rows = new Object[PHYSICAL_PORTS][columns.length];
+        for (int port = 1; port <= PHYSICAL_PORTS; port++) {
             EnumSet<FilterType> set = filtersFor(port, input);
             rows[port - 1][0] = PortNames.label(port) + " · " + portConfig.shortName(port);
             int c = 1;
@@ -1382,7 +1382,7 @@ public final class PelvaVanApp extends JFrame {
         top.add(deviceOutputLabel);
         // Ports are added before the devicePort listener is attached, so filling the list does not
         // persist a selection.
-        for (int port = 1; port <= 40; port++) {
+        for (int port = 1; port <= PHYSICAL_PORTS; port++) {
             devicePort.addItem(new PortChoice(port, choiceLabel(port)));
         }
         devicePort.setPreferredSize(new Dimension(170, 30));
@@ -1479,7 +1479,7 @@ public final class PelvaVanApp extends JFrame {
                 JsonArray controls = json.has("controls") && json.get("controls").isJsonArray() ? json.getAsJsonArray("controls") : new JsonArray();
                 // Ports outside 0..40 fall back to 0, which is also the value for system plugins
                 // without midiOutputPort.
-                int output = json.has("midiOutputPort") ? json.get("midiOutputPort").getAsInt() : 0; if (output<0||output>40) output=0;
+                int output = json.has("midiOutputPort") ? json.get("midiOutputPort").getAsInt() : 0; if (output<0||output>PHYSICAL_PORTS) output=0;
                 PluginDef def=new PluginDef(name,controls,path,json,output); plugins.add(def); devicePlugin.addItem(def); }
             catch (Exception plugError) { appendLog("Plugin ERROR · " + path.getFileName() + " · " + plugError.getMessage()); }
         }); }} catch (IOException ex) { appendLog("Plugin folder ERROR: " + ex.getMessage()); }
@@ -1496,7 +1496,7 @@ public final class PelvaVanApp extends JFrame {
      * The boxes hold ports 1..40 at index port-1, for example port 26 at index 25. A value outside
      * 1..40 makes setSelectedIndex throw.
      */
-    private JComboBox<PortChoice> sysExPortBox(int selected){ JComboBox<PortChoice> b=new JComboBox<>(); for(int i=1;i<=40;i++) b.addItem(new PortChoice(i,choiceLabel(i))); b.setSelectedIndex(selected-1); return b; }
+    private JComboBox<PortChoice> sysExPortBox(int selected){ JComboBox<PortChoice> b=new JComboBox<>(); for(int i=1;i<=PHYSICAL_PORTS;i++) b.addItem(new PortChoice(i,choiceLabel(i))); b.setSelectedIndex(selected-1); return b; }
     private static int selectedSysExPort(JComboBox<PortChoice> box){ return ((PortChoice)box.getSelectedItem()).port(); }
     /**
      * The restoring flag is held while the list is rebuilt so adding and removing items does not
@@ -1508,7 +1508,7 @@ public final class PelvaVanApp extends JFrame {
      * Every port is checked before any value is read. A missing port reads as 0 and fails the
      * 1..40 check. Switches must be real JSON booleans, so the string "true" is rejected.
      */
-    private static SysExRouting parseSysExRouting(JsonObject o){ for(String f:new String[]{"aIn","aOut","bIn","bOut","xA","xB"}){int p=jsonInt(o,f,0); if(p<1||p>40)throw new IllegalArgumentException("Invalid port: "+f);} for(String f:new String[]{"aEnabled","bEnabled","xEnabled"}) if(!o.has(f)||!o.get(f).isJsonPrimitive()||!o.getAsJsonPrimitive(f).isBoolean()) throw new IllegalArgumentException("Invalid switch: "+f); return new SysExRouting(o.get("aEnabled").getAsBoolean(),o.get("aIn").getAsInt(),o.get("aOut").getAsInt(),o.get("bEnabled").getAsBoolean(),o.get("bIn").getAsInt(),o.get("bOut").getAsInt(),o.get("xEnabled").getAsBoolean(),o.get("xA").getAsInt(),o.get("xB").getAsInt());}
+    private static SysExRouting parseSysExRouting(JsonObject o){ for(String f:new String[]{"aIn","aOut","bIn","bOut","xA","xB"}){int p=jsonInt(o,f,0); if(p<1||p>PHYSICAL_PORTS)throw new IllegalArgumentException("Invalid port: "+f);} for(String f:new String[]{"aEnabled","bEnabled","xEnabled"}) if(!o.has(f)||!o.get(f).isJsonPrimitive()||!o.getAsJsonPrimitive(f).isBoolean()) throw new IllegalArgumentException("Invalid switch: "+f); return new SysExRouting(o.get("aEnabled").getAsBoolean(),o.get("aIn").getAsInt(),o.get("aOut").getAsInt(),o.get("bEnabled").getAsBoolean(),o.get("bIn").getAsInt(),o.get("bOut").getAsInt(),o.get("xEnabled").getAsBoolean(),o.get("xA").getAsInt(),o.get("xB").getAsInt());}
     /**
      * Index 0 is the "Current routing" placeholder and -1 means an empty list, so neither loads
      * anything. sysExRouting is replaced only after parsing succeeds, so a bad preset leaves the
@@ -2745,7 +2745,7 @@ public final class PelvaVanApp extends JFrame {
         // mid-call.
         UnitorUsbSession usb = session; if (usb == null || def == null) return;
         // Only ports 1..40 exist in the 40×40 routing.
-        int port = selectedDevicePort(); if (port < 1 || port > 40) { status.setText("Plugin: no valid MIDI Out selected"); return; }
+        int port = selectedDevicePort(); if (port < 1 || port > PHYSICAL_PORTS) { status.setText("Plugin: no valid MIDI Out selected"); return; }
         byte[][] messages; try {
             // Channel 1..16 maps to 0..15; the mask keeps the status byte valid, so 17 wraps to 0
             // and 0 wraps to 15.
@@ -2951,7 +2951,7 @@ public final class PelvaVanApp extends JFrame {
     private static void validateSequencerPreset(JsonObject preset, int steps) {
         String[] ints = {"midiOutputPort", "tempoBpm", "midiChannel", "transposeSemitones", "program", "velocity", "gate"};
         // Ranges match the spinners; program -1 means Off and ports run 1..40.
-        int[] min = {1, 20, 1, -24, -1, 1, 1}, max = {40, 300, 16, 24, 127, 127, 99};
+        int[] min = {1, 20, 1, -24, -1, 1, 1}, max = {PHYSICAL_PORTS, 300, 16, 24, 127, 127, 99};
         for (int i=0;i<ints.length;i++) { if (!preset.has(ints[i])) throw new IllegalArgumentException("Missing " + ints[i]); int v=preset.get(ints[i]).getAsInt(); if(v<min[i]||v>max[i]) throw new IllegalArgumentException("Invalid " + ints[i]); }
         for (String key : new String[]{"clock", "transport"}) if (!preset.has(key) || !preset.get(key).isJsonPrimitive() || !preset.getAsJsonPrimitive(key).isBoolean()) throw new IllegalArgumentException("Invalid " + key);
         JsonArray sequence = preset.getAsJsonArray("sequence");
@@ -3008,7 +3008,7 @@ public final class PelvaVanApp extends JFrame {
         UnitorUsbSession usb = session;
         if (usb == null || plugin == null) return;
         final int port = selectedDevicePort();
-        if (port < 1 || port > 40) {
+        if (port < 1 || port > PHYSICAL_PORTS) {
             status.setText("Plugin: no valid MIDI Out selected");
             return;
         }
@@ -3151,7 +3151,7 @@ public final class PelvaVanApp extends JFrame {
         // Falls back to port 1 when no port is selected, because selectedDevicePort returns 1 for
         // an empty selection.
         final int port = selectedDevicePort();
-        if (port < 1 || port > 40) {
+        if (port < 1 || port > PHYSICAL_PORTS) {
             synchronized (pluginLock) { pluginBusy = false; activePlugin = null; }
             if (group != null) group.clearSelection();
             status.setText("Plugin: no valid MIDI Out selected");
@@ -3333,7 +3333,7 @@ public final class PelvaVanApp extends JFrame {
             int port = selected.output();
             // Assumes the port list holds ports 1..40 in order at indices 0..39. An out-of-range
             // stored port leaves nothing selected.
-            if (port >= 1 && port <= 40) devicePort.setSelectedIndex(port - 1);
+            if (port >= 1 && port <= PHYSICAL_PORTS) devicePort.setSelectedIndex(port - 1);
             else devicePort.setSelectedIndex(-1);
         } finally {
             restoringPluginOutput = false;
@@ -3694,7 +3694,7 @@ public final class PelvaVanApp extends JFrame {
 
     private void onMidiEvent(MidiEvent event) {
         // Events outside ports 1 to 40 are not shown.
-        if (event.port() < 1 || event.port() > 40) return;
+        if (event.port() < 1 || event.port() > PHYSICAL_PORTS) return;
         SwingUtilities.invokeLater(() -> {
             events.addRow(new Object[]{
                     LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss.SSS")),
