@@ -87,7 +87,6 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
-import javax.swing.JViewport;
 import javax.swing.ListCellRenderer;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
@@ -757,8 +756,6 @@ public final class PelvaVanApp extends JFrame {
      */
     private void rebuildMatrix() {
         if (matrixTable == null) return;
-        Container parent = matrixTable.getParent();
-        while (parent != null && !(parent instanceof JViewport)) parent = parent.getParent();
         if (routePanel.getComponent(0) instanceof JPanel panel) {
             if (panel.getComponentCount() > 1) panel.remove(1);
             panel.add(createMatrixScroll(), BorderLayout.CENTER);
@@ -1483,7 +1480,6 @@ public final class PelvaVanApp extends JFrame {
                 PluginDef def=new PluginDef(name,controls,path,json,output); plugins.add(def); devicePlugin.addItem(def); }
             catch (Exception plugError) { appendLog("Plugin ERROR · " + path.getFileName() + " · " + plugError.getMessage()); }
         }); }} catch (IOException ex) { appendLog("Plugin folder ERROR: " + ex.getMessage()); }
-        if (plugins.isEmpty()) { JLabel empty = new JLabel("No JSON plugins found in the plugins folder."); empty.setFont(empty.getFont().deriveFont(Font.ITALIC)); }
     }
 
 
@@ -1993,7 +1989,7 @@ public final class PelvaVanApp extends JFrame {
     private void handleK2000FxSysEx(int port, byte[] data) {
         K2000FxBinding binding = activeK2000Fx;
         if (binding == null || data == null || data.length < 6) return;
-        if ((PluginDef) devicePlugin.getSelectedItem() != binding.plugin || port != selectedDevicePort()) return;
+        if (devicePlugin.getSelectedItem() != binding.plugin || port != selectedDevicePort()) return;
         // SysEx data bytes are 7-bit, so the ID is masked to match byte 2.
         int id = ((Number) binding.sysexId.getValue()).intValue() & 0x7F;
         if ((data[0] & 0xFF) != 0xF0 || (data[data.length - 1] & 0xFF) != 0xF7
@@ -2883,7 +2879,7 @@ public final class PelvaVanApp extends JFrame {
         gbc.gridy = baseRow + 3; deviceCommands.add(presetRow, gbc);
         // Program is stored as index - 1, so Off is saved as -1; the output port comes from the
         // shared device port selector.
-        Supplier<JsonObject> current = () -> { JsonObject object = new JsonObject(); object.addProperty("midiOutputPort", Integer.valueOf(selectedDevicePort())); object.addProperty("tempoBpm", (Integer) tempoSpin.getValue()); object.addProperty("midiChannel", (Integer) channelSpin.getValue()); object.addProperty("transposeSemitones", (Integer) transposeSpin.getValue()); object.addProperty("program", Integer.valueOf(program.getSelectedIndex() - 1)); object.addProperty("velocity", (Integer) velocitySpin.getValue()); object.addProperty("gate", (Integer) gateSpin.getValue()); object.addProperty("clock", Boolean.valueOf(clockBox.isSelected())); object.addProperty("transport", Boolean.valueOf(transportBox.isSelected())); JsonArray value = new JsonArray(); for (int i=0;i<steps;i++){JsonObject step=new JsonObject();step.addProperty("note",(Integer)notes[i].getValue());step.addProperty("pause",Boolean.valueOf(!enabled[i].isSelected()));value.add(step);} object.add("sequence",value); return object; };
+        Supplier<JsonObject> current = () -> { JsonObject object = new JsonObject(); object.addProperty("midiOutputPort", selectedDevicePort()); object.addProperty("tempoBpm", (Integer) tempoSpin.getValue()); object.addProperty("midiChannel", (Integer) channelSpin.getValue()); object.addProperty("transposeSemitones", (Integer) transposeSpin.getValue()); object.addProperty("program", program.getSelectedIndex() - 1); object.addProperty("velocity", (Integer) velocitySpin.getValue()); object.addProperty("gate", (Integer) gateSpin.getValue()); object.addProperty("clock", clockBox.isSelected()); object.addProperty("transport", transportBox.isSelected()); JsonArray value = new JsonArray(); for (int i=0;i<steps;i++){JsonObject step=new JsonObject();step.addProperty("note",(Integer)notes[i].getValue());step.addProperty("pause",!enabled[i].isSelected());value.add(step);} object.add("sequence",value); return object; };
         // Overwrites the selected preset with the current UI state, keeping its name.
         Runnable selectPreset = () -> { int index = presets.getSelectedIndex(); if (index < 0) return; JsonObject object = current.get(); object.addProperty("name", presets.getItemAt(index)); presetList.set(index, object); };
         add.addActionListener(event -> {
@@ -2944,7 +2940,7 @@ public final class PelvaVanApp extends JFrame {
         program.addActionListener(event -> {
             // Off only updates the status; nothing is sent while a plugin action is running.
             if (preventProgramSend[0]) return; int value = program.getSelectedIndex() - 1; if (value < 0) { status.setText("Program Change is Off"); return; } if (pluginBusy) return;
-            JsonObject action = new JsonObject(); action.addProperty("actionType", "ProgramChange"); action.addProperty("midiChannel", (Integer) channelSpin.getValue()); action.addProperty("programNumber", Integer.valueOf(value)); sendPluginAction(action, null);
+            JsonObject action = new JsonObject(); action.addProperty("actionType", "ProgramChange"); action.addProperty("midiChannel", (Integer) channelSpin.getValue()); action.addProperty("programNumber", value); sendPluginAction(action, null);
         });
     }
 
@@ -3209,7 +3205,7 @@ public final class PelvaVanApp extends JFrame {
         // Any object with an actions key is treated as a chain, whatever its actionType. Children
         // are expanded recursively in order, so nested chains flatten into one step list.
         if (action.has("actions")) {
-            if (!action.has("actions") || !action.get("actions").isJsonArray())
+            if (!action.get("actions").isJsonArray())
                 throw new IllegalArgumentException("chain requires an actions array");
             var actions = action.getAsJsonArray("actions");
             for (JsonElement child : actions) {
@@ -3530,8 +3526,7 @@ public final class PelvaVanApp extends JFrame {
          * inSysex flag persist between calls.
          */
         synchronized void accept(byte[] data) {
-            byte[] input = data;
-            for (byte b : input) {
+            for (byte b : data) {
                 int value = b & 0xFF;
                 // Bytes outside a frame are ignored until an F0 starts one; an F0 inside a frame
                 // is kept as data, and only F7 ends it.
@@ -3736,7 +3731,7 @@ public final class PelvaVanApp extends JFrame {
             activeK2000Fx.wetDryCcSpinner.setEnabled(enabled && !transactionPending && activeK2000Fx.fxEnabled);
     }
 
-    private void setPluginComponentsEnabled(java.awt.Container container, boolean enabled) {
+    private void setPluginComponentsEnabled(Container container, boolean enabled) {
         for (Component component : container.getComponents()) {
             if (component instanceof JComponent jc) {
                 // Components flagged deviceControlAlways follow pluginBusy and presetIdle ones its
@@ -3745,7 +3740,7 @@ public final class PelvaVanApp extends JFrame {
                 if (Boolean.TRUE.equals(jc.getClientProperty("deviceControlAlways"))) jc.setEnabled(pluginBusy);
                 if (Boolean.TRUE.equals(jc.getClientProperty("presetIdle"))) jc.setEnabled(!pluginBusy);
             }
-            if (component instanceof java.awt.Container child) setPluginComponentsEnabled(child, enabled);
+            if (component instanceof Container child) setPluginComponentsEnabled(child, enabled);
         }
     }
 
