@@ -1756,8 +1756,8 @@ public final class PelvaVanApp extends JFrame {
         JButton read = new JButton("READ FX STATE");
         read.putClientProperty("deviceControl", true);
         JLabel state = new JLabel("Mode not read");
-        JLabel signalFlow = new JLabel("K2000 Wet/Dry: --");
-        K2000FxBinding binding = new K2000FxBinding(plugin, mode, channel, sysExId, read, state, signalFlow);
+        JLabel wetDry = new JLabel("K2000 Wet/Dry: --");
+        K2000FxBinding binding = new K2000FxBinding(plugin, mode, channel, sysExId, read, state, wetDry);
         activeK2000Fx = binding;
         read.addActionListener(ignored -> startK2000FxRead(binding, false));
         mode.addActionListener(ignored -> {
@@ -1782,7 +1782,7 @@ public final class PelvaVanApp extends JFrame {
         panel.add(new JLabel("SysEx ID"));
         panel.add(sysExId);
         panel.add(state);
-        panel.add(signalFlow);
+        panel.add(wetDry);
         gc.gridy = row + 2; gc.gridx = 0; gc.gridwidth = 4; gc.weightx = 1;
         deviceCommands.add(panel, gc);
         // Heading, selector row and button row.
@@ -2881,7 +2881,7 @@ public final class PelvaVanApp extends JFrame {
         // shared device port selector.
         Supplier<JsonObject> current = () -> { JsonObject object = new JsonObject(); object.addProperty("midiOutputPort", selectedDevicePort()); object.addProperty("tempoBpm", (Integer) tempoSpin.getValue()); object.addProperty("midiChannel", (Integer) channelSpin.getValue()); object.addProperty("transposeSemitones", (Integer) transposeSpin.getValue()); object.addProperty("program", program.getSelectedIndex() - 1); object.addProperty("velocity", (Integer) velocitySpin.getValue()); object.addProperty("gate", (Integer) gateSpin.getValue()); object.addProperty("clock", clockBox.isSelected()); object.addProperty("transport", transportBox.isSelected()); JsonArray value = new JsonArray(); for (int i=0;i<steps;i++){JsonObject step=new JsonObject();step.addProperty("note",(Integer)notes[i].getValue());step.addProperty("pause",!enabled[i].isSelected());value.add(step);} object.add("sequence",value); return object; };
         // Overwrites the selected preset with the current UI state, keeping its name.
-        Runnable selectPreset = () -> { int index = presets.getSelectedIndex(); if (index < 0) return; JsonObject object = current.get(); object.addProperty("name", presets.getItemAt(index)); presetList.set(index, object); };
+        Runnable storeSelectedPreset = () -> { int index = presets.getSelectedIndex(); if (index < 0) return; JsonObject object = current.get(); object.addProperty("name", presets.getItemAt(index)); presetList.set(index, object); };
         add.addActionListener(event -> {
             if (pluginBusy) return;
             String name = JOptionPane.showInputDialog(PelvaVanApp.this, "Preset name (e.g. Bass or Drums)", "Add Sequencer Preset", JOptionPane.PLAIN_MESSAGE);
@@ -2905,7 +2905,7 @@ public final class PelvaVanApp extends JFrame {
             if (pluginBusy) return;
             // Saving first captures the current UI into the selected preset, and keeps the old
             // array to restore if writing fails.
-            if (presets.getSelectedIndex() >= 0) selectPreset.run(); JsonElement previous = control.get("presets");
+            if (presets.getSelectedIndex() >= 0) storeSelectedPreset.run(); JsonElement previous = control.get("presets");
             try { control.add("presets", presetList.deepCopy()); saveSequencerPresets(def); status.setText("Sequencer presets saved · current Output included"); }
             catch (Exception e) {
                 // Restores the previous presets so the in-memory definition keeps matching the
@@ -3222,21 +3222,21 @@ public final class PelvaVanApp extends JFrame {
     }
 
     /** Kopiert beliebige JSON-Strukturen und ersetzt "$index" vor der Ausführung. */
-    private JsonObject resolvePluginAction(JsonObject action, int knobIndex) {
-        return resolvePluginElement(action, knobIndex).getAsJsonObject();
+    private JsonObject resolvePluginAction(JsonObject action, int index) {
+        return resolvePluginElement(action, index).getAsJsonObject();
     }
 
-    private JsonElement resolvePluginElement(JsonElement value, int knobIndex) {
+    private JsonElement resolvePluginElement(JsonElement value, int index) {
         if (value.isJsonObject()) {
             JsonObject copy = new JsonObject();
             for (Map.Entry<String, JsonElement> entry : value.getAsJsonObject().entrySet())
-                copy.add(entry.getKey(), resolvePluginElement(entry.getValue(), knobIndex));
+                copy.add(entry.getKey(), resolvePluginElement(entry.getValue(), index));
             return copy;
         }
         if (value.isJsonArray()) {
             JsonArray copy = new JsonArray();
             for (JsonElement child : value.getAsJsonArray())
-                copy.add(resolvePluginElement(child, knobIndex));
+                copy.add(resolvePluginElement(child, index));
             return copy;
         }
         // Only a string exactly equal to "$index" becomes the number. Strings that merely contain
@@ -3247,7 +3247,7 @@ public final class PelvaVanApp extends JFrame {
                         && value.getAsJsonPrimitive().isString()
                         && "$index".equals(value.getAsString())
         ) {
-            return new JsonPrimitive(knobIndex);
+            return new JsonPrimitive(index);
         }
         return value.deepCopy();
     }
@@ -3466,10 +3466,10 @@ public final class PelvaVanApp extends JFrame {
     }
 
     /** Aktualisiert die bekannten Filter-Bits einer Port-Zeile. */
-    private void syncKnownFilterBits(int midiOutputPort, boolean customRead, int readValue) {
+    private void syncKnownFilterBits(int port, boolean input, int readValue) {
         // The lane set is changed in place. Bits outside the seven known masks, such as 0x80, are
         // ignored.
-        EnumSet<FilterType> lane = filtersFor(midiOutputPort, customRead);
+        EnumSet<FilterType> lane = filtersFor(port, input);
         for (FilterType type : FilterType.values()) {
             if ((readValue & type.mask) != 0) lane.add(type);
             else lane.remove(type);
