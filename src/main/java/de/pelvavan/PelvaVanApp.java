@@ -178,7 +178,7 @@ public final class PelvaVanApp extends JFrame {
      * Immutable snapshot of the three SysEx routes; changing a route means replacing the whole
      * record.
      */
-    private final record SysExRouting(boolean aEnabled, int aIn, int aOut,
+    private record SysExRouting(boolean aEnabled, int aIn, int aOut,
                                     boolean bEnabled, int bIn, int bOut,
                                     boolean xEnabled, int xA, int xB) {}
 
@@ -782,8 +782,8 @@ public final class PelvaVanApp extends JFrame {
         PortChoice target = (PortChoice) routeTarget.getSelectedItem();
         if (source == null || target == null) return;
         // A source of 0 is always accepted. Any other source beeps when it equals the target.
-        if (source.port() == 0 || source.port() != target.port()) addRoute(source.port(), target.port())
-            ; else Toolkit.getDefaultToolkit().beep();
+        if (source.port() == 0 || source.port() != target.port()) addRoute(source.port(), target.port());
+        else Toolkit.getDefaultToolkit().beep();
     }
 
     /**
